@@ -73,6 +73,15 @@ public class MarketDataSimulator {
     }
 
     /**
+     * Arguments: DATE (yyyy-MM-dd) SPEED_FACTOR NB_THREADS. Prints each message on a line of its
+     * own to standard output.
+     */
+    public static void main( String[] args ) throws InterruptedException {
+        new MarketDataSimulator( LocalDate.parse( args[ 0 ] ), Integer.parseInt( args[ 1 ] ), Integer.parseInt( args[ 2 ] ),
+                System.out::println, Throwable::printStackTrace ).start();
+    }
+
+    /**
      * Blocks the caller until the replay thread ends; a second call always throws even after
      * completion.
      */
