@@ -49,7 +49,7 @@ public class MarketDataSimulator {
     private long currentReplayTimeNs;
     private long currentDelayNs;
 
-    private long sessionStartSimTimeNs;
+    private long sessionStartWallTimeNs;
     private long sessionStartTimeNs;
 
     public MarketDataSimulator( LocalDate replayDate, int speedFactor, int nbThreads, Consumer<String> listener, Consumer<Throwable> errorHandler ) {
@@ -156,7 +156,7 @@ public class MarketDataSimulator {
         currentSession = session;
         sessionStartTimeNs = session.getStartTime();
         // Zero marks the wall-clock origin as unset, so the next time update captures it.
-        sessionStartSimTimeNs = 0;
+        sessionStartWallTimeNs = 0;
         updateSimulatorTime();
         Logger.getAnonymousLogger()
                 .info( "Market data simulator: " + session + " session started (" + LocalTime.ofNanoOfDay( currentReplayTimeNs ) + ")" );
@@ -181,12 +181,12 @@ public class MarketDataSimulator {
 
     private void updateSimulatorTime() {
         long nowNs = System.nanoTime();
-        if ( sessionStartSimTimeNs == 0 ) {
-            sessionStartSimTimeNs = nowNs;
+        if ( sessionStartWallTimeNs == 0 ) {
+            sessionStartWallTimeNs = nowNs;
         }
         // Replay time grows speedFactor times faster than real time, e.g. 2 s real at 10x after a
         // 09:00 start gives 09:00:20.
-        currentReplayTimeNs = sessionStartTimeNs + speedFactor * ( nowNs - sessionStartSimTimeNs );
+        currentReplayTimeNs = sessionStartTimeNs + speedFactor * ( nowNs - sessionStartWallTimeNs );
     }
 
     /**
